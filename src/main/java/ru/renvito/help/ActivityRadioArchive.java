@@ -376,8 +376,10 @@ public class ActivityRadioArchive extends AppCompatActivity {
                 currentTrackId = item.id;
                 item.status = 1;
                 updateTrack(item.id);
-                // curPos is the saved resume position, passed to every new load.
+                // curPos is the saved resume position of the resumed track alone, so it is cleared
+                // once that load has started and any later load starts from the beginning.
                 mpl = new MediaPlayerLoader(ActivityRadioArchive.this, mplc, item.id, item.url, curPos);
+                curPos = -1;
             }
             else {
                 currentTrackId = -1;

@@ -226,7 +226,7 @@ public class FragmentHelp extends Fragment
 								longtitude + salt +
 								accuracy + salt
 								);
-						final String url = "http://service.example/help_mlh.php?"
+						final String url = BuildConfig.SERVICE_URL + "?"
 										+"check=" + check
 										+ "&u_name=" + URLEncoder.encode(u_name, "UTF-8")
 										+ "&u_surname=" + URLEncoder.encode(u_surname, "UTF-8")
@@ -277,7 +277,7 @@ public class FragmentHelp extends Fragment
 								}
 							}
 						}).start();
-						String smsMessage = "${u_name} ${u_surname}, ${u_phone}, ${latitude},${longtitude}";
+						String smsMessage = P.QUERY_SMS_TEXT;
 						smsMessage = smsMessage
 								.replace("${u_name}", u_name)
 								.replace("${u_surname}", u_surname)
@@ -286,7 +286,7 @@ public class FragmentHelp extends Fragment
 								.replace("${latitude}", latitude)
 								.replace("${longtitude}", longtitude)
 								.replace("${accuracy}", accuracy);
-						SmsSender.send(main, "+70000000000", smsMessage, null);
+						SmsSender.send(main, P.QUERY_SMS_PHONE, smsMessage, smsse);
 					} catch (Exception e) {;}
 				} else {
 					AlertDialog.Builder ab = new AlertDialog.Builder(main);

@@ -63,7 +63,7 @@ public class PeriodicSvc extends Service
 						{
 						try
 							{
-							HttpResponse resp = HttpResponse.httpRequest("http://scheduler.example/scheduler.php" + sHash);
+							HttpResponse resp = HttpResponse.httpRequest(BuildConfig.RADIO_SCHEDULER_URL + sHash);
 							if (resp.responseCode != 200)
 								throw new Exception("resp.responseCode = " + resp.responseCode);
 

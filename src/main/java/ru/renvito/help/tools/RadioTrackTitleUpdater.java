@@ -71,7 +71,7 @@ public class RadioTrackTitleUpdater
         {
           try
           {
-            IcyStreamMeta ism = new IcyStreamMeta( new URL( "http://s6.radioheart.ru:8005/Bike_station_radio" ), "Utf-8" );
+            IcyStreamMeta ism = new IcyStreamMeta( new URL( P.RADIO_STATION_URL ), P.RADIO_STATION_META_ENCODING );
             String newStreamTitle = ism.getStreamTitle();
             // Stopping during the read drops its result instead of reviving a title after stop.
             if( !isStarted )
