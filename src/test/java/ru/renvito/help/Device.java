@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the device around the app: grants the manifest's permissions as an install does, starts
@@ -27,19 +28,34 @@ final class Device {
         return (App) RuntimeEnvironment.getApplication();
     }
 
-    static void grantPermissions() throws Exception {
+    /**
+     * Installs the app as a fresh process finds it: the manifest's permissions granted and no
+     * player, load or service run left over from an earlier test.
+     */
+    static void install() throws Exception {
+        FragmentRadio.mpRadio = null;
+        FragmentRadio.doStartOnShow = false;
+        ActivityRadioArchive.mp = null;
+        PeriodicSvc.isWorkingNow = false;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
     /** Grants the permissions and launches the app through the manifest's launcher intent. */
-    static ActivityMain launch(String shortcut) throws Exception {
-        grantPermissions();
+    static ActivityController<ActivityMain> launchController(String shortcut) throws Exception {
+        install();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         if (shortcut != null)
             intent.putExtra("shortcut", shortcut);
-        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(ActivityMain.class), intent);
+        assertEquals(ActivityMain.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    static ActivityMain launch(String shortcut) throws Exception {
+        return launchController(shortcut).get();
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
