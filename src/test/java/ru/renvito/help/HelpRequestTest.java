@@ -123,6 +123,7 @@ public class HelpRequestTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Device.app().getSharedPreferences("appconfig", 0).edit().putString("etSurname", "Petrov").commit();
         hold(2000);
+        Device.advance(2000);
         Thread.sleep(1000);
         Device.idle();
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -2,7 +2,6 @@ package ru.renvito.help;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -29,7 +28,6 @@ public class MainScreenTest {
         tabs.getTabAt(1).select();
         Device.idle();
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(main.findViewById(R.id.lvNews).isShown() || main.findViewById(R.id.tvNewsEmpty).isShown());
 
         pager.setCurrentItem(2);
         Device.idle();

@@ -57,13 +57,20 @@ public class NewsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    @Test
-    public void wallPagesBothWaysAndRefreshesOnANewCount() throws Exception {
-        List<String> wall = wallTexts();
-        ActivityMain main = Device.launch(null);
+    ActivityMain main;
+
+    ListView openNewsTab() throws Exception {
+        main = Device.launch(null);
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         ListView list = (ListView) main.findViewById(R.id.lvNews);
         Device.waitFor("the first page", () -> list.getAdapter().getCount() == 50);
+        return list;
+    }
+
+    @Test
+    public void wallPagesBothWaysAndRefreshesOnANewCount() throws Exception {
+        List<String> wall = wallTexts();
+        ListView list = openNewsTab();
         for (int i = 0; i < 3; i++)
             assertEquals(wall.get(i), textOf(list.getChildAt(i)));
         ImageView preview = (ImageView) list.getChildAt(0).findViewById(R.id.ivPreview);
@@ -85,10 +92,7 @@ public class NewsTest {
     @Test
     public void rowOpensItsPageWhichATapClosesAndADragDoesNot() throws Exception {
         List<String> wall = wallTexts();
-        ActivityMain main = Device.launch(null);
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
-        ListView list = (ListView) main.findViewById(R.id.lvNews);
-        Device.waitFor("the first page", () -> list.getAdapter().getCount() > 0);
+        ListView list = openNewsTab();
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 
         ActivityNewsPage page = Device.follow(main, ActivityNewsPage.class);

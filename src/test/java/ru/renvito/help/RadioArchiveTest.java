@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
@@ -102,11 +102,10 @@ public class RadioArchiveTest {
         Device.waitFor("the live radio", () -> FragmentRadio.mpRadio != null && FragmentRadio.mpRadio.isPlaying());
         MediaPlayer radio = FragmentRadio.mpRadio;
         main.findViewById(R.id.ibArchive).performClick();
-        Intent archiveIntent = shadowOf(main).getNextStartedActivity();
-        ActivityRadioArchive archive = Robolectric.buildActivity(ActivityRadioArchive.class, archiveIntent).setup().get();
+        ActivityRadioArchive archive = Device.follow(main, ActivityRadioArchive.class);
         Device.waitFor("the archive list", () -> archive.lvArchive.getChildCount() == 3);
         assertEquals(tracks.getJSONObject(0).getString("title"),
-                ((android.widget.TextView) row(archive, 0).findViewById(R.id.tvTitle)).getText().toString());
+                ((TextView) row(archive, 0).findViewById(R.id.tvTitle)).getText().toString());
 
         View playStop = row(archive, 0).findViewById(R.id.ivPlayStop);
         playStop.performClick();
