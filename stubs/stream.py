@@ -13,7 +13,8 @@ PLAYLIST = os.path.join(os.path.dirname(os.path.abspath(__file__)), "playlist.tx
 # one MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz, no padding: 417 bytes, all samples silent
 FRAME = bytes([0xFF, 0xFB, 0x90, 0x64]) + bytes(413)
 BYTES_PER_SECOND = 16000
-META_INTERVAL = BYTES_PER_SECOND
+# about one second of whole frames between two metadata blocks
+CHUNK = FRAME * (BYTES_PER_SECOND // len(FRAME))
 SONG_SECONDS = 60
 CONNECTION_SECONDS = 30
 
@@ -30,12 +31,6 @@ def metadata_block():
     return bytes([len(meta) // 16]) + meta
 
 
-def audio():
-    """Endless silent MP3 bytes."""
-    while True:
-        yield from FRAME
-
-
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.0"
 
@@ -48,16 +43,15 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", "audio/mpeg")
         self.send_header("Cache-Control", "no-cache")
         if with_meta:
-            self.send_header("icy-metaint", str(META_INTERVAL))
+            self.send_header("icy-metaint", str(len(CHUNK)))
         self.end_headers()
-        source = audio()
         end = time.time() + CONNECTION_SECONDS
         try:
             while time.time() < end:
-                self.wfile.write(bytes(next(source) for _ in range(META_INTERVAL)))
+                self.wfile.write(CHUNK)
                 if with_meta:
                     self.wfile.write(metadata_block())
                 self.wfile.flush()
-                time.sleep(META_INTERVAL / BYTES_PER_SECOND)
+                time.sleep(len(CHUNK) / BYTES_PER_SECOND)
         except (BrokenPipeError, ConnectionResetError):
             pass

@@ -18,9 +18,8 @@ def load(name):
         return json.load(f)
 
 
-def error(code, message, params):
-    return {"error": {"error_code": code, "error_msg": message,
-                      "request_params": [{"key": k, "value": v} for k, v in params.items()]}}
+def error(code, message):
+    return {"error": {"error_code": code, "error_msg": message}}
 
 
 def photo(post_id, number):
@@ -31,7 +30,7 @@ def photo(post_id, number):
 def wall_get(params):
     posts = load("wall.json").get(params.get("owner_id"))
     if posts is None:
-        return error(100, "One of the parameters specified was missing or invalid: owner_id is incorrect", params)
+        return error(100, "One of the parameters specified was missing or invalid: owner_id is incorrect")
     posts = sorted(posts, key=lambda p: p["date"], reverse=True)
     offset, count = int(params.get("offset", 0)), int(params.get("count", 20))
     items = [{"id": p["id"], "owner_id": int(params["owner_id"]), "date": p["date"], "text": p["text"],
@@ -42,10 +41,10 @@ def wall_get(params):
 
 def audio_get(params):
     if not params.get("access_token"):
-        return error(5, "User authorization failed: no access_token passed.", params)
+        return error(5, "User authorization failed: no access_token passed.")
     tracks = load("audio.json").get(params.get("owner_id"))
     if tracks is None:
-        return error(100, "One of the parameters specified was missing or invalid: owner_id is incorrect", params)
+        return error(100, "One of the parameters specified was missing or invalid: owner_id is incorrect")
     return {"response": {"count": len(tracks), "items": tracks}}
 
 
@@ -58,7 +57,7 @@ class Handler(BaseHTTPRequestHandler):
         params = {k: v[0] for k, v in parse_qs(body).items()}
         name = self.path[len("/method/"):].split("?")[0] if self.path.startswith("/method/") else ""
         method = METHODS.get(name)
-        answer = method(params) if method else error(3, "Unknown method passed", params)
+        answer = method(params) if method else error(3, "Unknown method passed")
         self.send(200, "application/json; charset=utf-8", json.dumps(answer, ensure_ascii=False).encode("utf-8"))
 
     def do_GET(self):
