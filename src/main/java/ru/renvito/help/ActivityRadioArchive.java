@@ -123,10 +123,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
                                     taArchive.add(ti);
                                     if (ti.id==mCurrentTrackId) {
                                         curTrackItem = ti;
-                                        // This is the JSON index; items that fromJson rejects are
-                                        // skipped, so after any rejected item it can be larger
-                                        // than the adapter position used by setSelection.
-                                        curTrackItemPos = i;
+                                        curTrackItemPos = taArchive.getCount() - 1;
                                     }
                                 }
                             }

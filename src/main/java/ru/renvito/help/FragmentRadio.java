@@ -43,8 +43,7 @@ public class FragmentRadio extends Fragment
 	 */
 	static public MediaPlayer mpRadio = null;
 	/**
-	 * Holds a 0..1 gain after a seek bar change or playback start, but the headset receiver stores
-	 * a 0..100 percentage here instead.
+	 * Holds the player's 0..1 gain, the volume bar's level / 100.
 	 */
 	static public float lastRadioVol = 0f;
 	ImageView ivPlayStop;
@@ -203,11 +202,8 @@ public class FragmentRadio extends Fragment
 		{
 			if (data.getAction().equals(AudioManager.ACTION_HEADSET_PLUG))
 			{
-				   // Stores a 0..100 value, e.g. 10 of 15 gives 66.67, unlike the 0..1 gain
-				   // written elsewhere.
-				   lastRadioVol = 100f * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				   
-				   sbVolume.setProgress((int)lastRadioVol);
+				   sbVolume.setProgress(100 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+				   lastRadioVol = sbVolume.getProgress() / 100f;
 			}
 		}
 	}

@@ -46,8 +46,13 @@ public class RadioArchiveTest {
     public void install() throws Exception {
         Device.install();
         VKSdk.logout();
-        tracks = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/audio.json")), "UTF-8"))
+        JSONArray recordings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/audio.json")), "UTF-8"))
                 .getJSONArray(Device.app().getString(R.string.bikeradio_owner_id));
+        // The list shows only the recordings that have a url, so track i is row i.
+        tracks = new JSONArray();
+        for (int i = 0; i < recordings.length(); i++)
+            if (recordings.getJSONObject(i).has("url"))
+                tracks.put(recordings.getJSONObject(i));
         for (int i = 0; i < tracks.length(); i++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(trackUrl(i)),
                     new ShadowMediaPlayer.MediaInfo(tracks.getJSONObject(i).getInt("duration") * 1000, 0));
@@ -67,15 +72,25 @@ public class RadioArchiveTest {
         VKAccessToken.tokenFromParameters(token).save();
     }
 
-    static ActivityController<ActivityRadioArchive> open() throws InterruptedException {
+    ActivityController<ActivityRadioArchive> open() throws InterruptedException {
         ActivityController<ActivityRadioArchive> controller = Robolectric.buildActivity(ActivityRadioArchive.class).setup();
-        ListView list = controller.get().lvArchive;
-        Device.waitFor("the archive list", () -> list.getChildCount() == 3);
+        awaitList(controller.get());
         return controller;
     }
 
+    void awaitList(ActivityRadioArchive archive) throws InterruptedException {
+        ListView list = archive.lvArchive;
+        Device.waitFor("the archive list", () -> list.getCount() == tracks.length() && list.getChildCount() > 0);
+    }
+
+    /** The row that shows track i, which must be on screen. */
     static View row(Activity archive, int i) {
-        return ((ListView) archive.findViewById(R.id.lvArchive)).getChildAt(i);
+        ListView list = (ListView) archive.findViewById(R.id.lvArchive);
+        return list.getChildAt(i - list.getFirstVisiblePosition());
+    }
+
+    static String clock(int seconds) {
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
     static void awaitPlaying(Activity archive, int i) throws InterruptedException {
@@ -103,9 +118,13 @@ public class RadioArchiveTest {
         MediaPlayer radio = FragmentRadio.mpRadio;
         main.findViewById(R.id.ibArchive).performClick();
         ActivityRadioArchive archive = Device.follow(main, ActivityRadioArchive.class);
-        Device.waitFor("the archive list", () -> archive.lvArchive.getChildCount() == 3);
+        awaitList(archive);
         assertEquals(tracks.getJSONObject(0).getString("title"),
                 ((TextView) row(archive, 0).findViewById(R.id.tvTitle)).getText().toString());
+        TextView positionText = (TextView) row(archive, 0).findViewById(R.id.tvPosition);
+        assertEquals(clock(tracks.getJSONObject(0).getInt("duration")),
+                ((TextView) row(archive, 0).findViewById(R.id.tvDuration)).getText().toString());
+        assertEquals(clock(0), positionText.getText().toString());
 
         View playStop = row(archive, 0).findViewById(R.id.ivPlayStop);
         playStop.performClick();
@@ -118,6 +137,7 @@ public class RadioArchiveTest {
         SeekBar position = (SeekBar) row(archive, 0).findViewById(R.id.sbPosition);
         Device.advance(3000);
         assertTrue("position " + position.getProgress(), position.getProgress() >= 2);
+        assertEquals(clock(position.getProgress()), positionText.getText().toString());
 
         long t = SystemClock.uptimeMillis();
         float x = position.getWidth() / 2f, y = position.getHeight() / 2f;
@@ -143,6 +163,7 @@ public class RadioArchiveTest {
         first.pause().stop().destroy();
 
         ActivityController<ActivityRadioArchive> second = open();
+        assertEquals(1, second.get().lvArchive.getFirstVisiblePosition());
         awaitPlaying(second.get(), 1);
         assertEquals(tracks.getJSONObject(1).getLong("id"), ActivityRadioArchive.currentTrackId);
         assertTrue(ActivityRadioArchive.mp.getCurrentPosition() >= 4000);

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -81,13 +82,19 @@ public class RadioTest {
 
     @Test
     public void callsMuteTheRadioAndTheVolumeBarSetsAndSavesItsLevel() throws Exception {
-        volume.setProgress(60);
+        volume.setProgress(46);
         MediaPlayer player = play();
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(15, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        main.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG));
+        Device.idle();
+        assertEquals(46, volume.getProgress());
         ShadowTelephonyManager telephony = shadowOf((TelephonyManager) Device.app().getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals(0f, volumeOf(player), 0f);
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(0.6f, volumeOf(player), 0.001f);
+        assertEquals(0.46f, volumeOf(player), 0.001f);
 
         long t = SystemClock.uptimeMillis();
         float y = volume.getHeight() / 2f;

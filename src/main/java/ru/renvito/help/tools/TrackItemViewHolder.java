@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import ru.renvito.help.R;
 
@@ -16,13 +17,15 @@ import ru.renvito.help.R;
  */
 public class TrackItemViewHolder
 {
-  /**
-   * Epoch zero formats as 00:00:00 only where the default time zone is UTC; elsewhere the hour
-   * shifts by the zone offset.
-   */
   static final Date zeroDate = new Date( 0 );
   static final SimpleDateFormat sdfDate = new SimpleDateFormat( "dd.MM.yyyy" );
   static final SimpleDateFormat sdfTrackTime = new SimpleDateFormat( "HH:mm:ss" );
+
+  static
+  {
+    // Positions and durations are spans from epoch zero, so they are formatted in UTC.
+    sdfTrackTime.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
+  }
 
   ImageView ivPlayStop;
   ProgressBar pbPlayLoadingProgress;
