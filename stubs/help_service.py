@@ -1,4 +1,4 @@
-"""Stand-in for the help service at http://help-service.example (port 80).
+"""Stand-in for the help service at help-service.example (port 80, and 443 with TLS through run).
 
 /help_mlh.php takes a help request, checks it the way the app signs it and records it;
 /armlh/scheduler.php answers the broadcast schedule (scheduler.py).

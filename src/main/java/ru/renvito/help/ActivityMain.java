@@ -105,6 +105,7 @@ public class ActivityMain extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        ((AdView) findViewById(R.id.adView)).destroy();
         super.onDestroy();
         P.unbindDrawables(this);
     }

@@ -171,6 +171,14 @@ public class ActivityRadioArchive extends AppCompatActivity {
             }
             mp.stop();
         }
+        if (mp!=null) {
+            mp.release();
+            mp = null;
+        }
+        // A load still in progress is interrupted, so its player is released instead of starting.
+        if (mpl!=null) {
+            mpl.interrupt();
+        }
         // Saved even when currentTrackId is -1, which tells the next launch not to resume
         // anything.
         getPreferences(0).edit().putLong("currentTrackId", currentTrackId).putInt("currentPosition", curPos).commit();
@@ -357,6 +365,9 @@ public class ActivityRadioArchive extends AppCompatActivity {
             mpl = null;
             if (mp!=null && mp.isPlaying()) {
                 mp.stop();
+            }
+            // A player that has finished its track is released too.
+            if (mp!=null) {
                 mp.release();
                 mp = null;
             }

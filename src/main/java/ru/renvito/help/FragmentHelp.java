@@ -272,8 +272,15 @@ public class FragmentHelp extends Fragment
 											}
 										});
 									}
-								} catch (Exception exx) {
-									;
+								} catch (final Exception exx) {
+									main.uiHandler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											Toast.makeText(main, main.getString(R.string.query_error).replace("${code}", "" + exx.getMessage()), Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 							}
 						}).start();

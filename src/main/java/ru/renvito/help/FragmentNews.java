@@ -94,6 +94,15 @@ public class FragmentNews extends Fragment
 		}
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The refresh runs on the app's handler, so it ends with the view it fills.
+		isVisible = false;
+		App.inst().uiHandler().removeCallbacks(rUpdateList);
+	}
+
 	int lastOffset = 0;
 
 	EndlessBidirectionalController.Events ebce = new EndlessBidirectionalController.Events()

@@ -273,7 +273,7 @@ public class FragmentRadio extends Fragment
                 
                 ivPlayStop.setImageResource(R.drawable.radio_stop);
                 // The button stays hidden with the spinner showing until preparation succeeds; if
-                // prepare or start throws, the exception is swallowed and the button stays hidden.
+                // prepare or start throws, the player is stopped and released as by a stop click.
                 ivPlayStop.setVisibility(View.INVISIBLE);
                 pbPlay.setVisibility(View.VISIBLE);
                 
@@ -309,7 +309,16 @@ public class FragmentRadio extends Fragment
                         }
                         catch (Exception e)
                         {
-
+                            main.uiHandler.post(new Runnable()
+                            {
+                                @Override
+                                public void run() {
+                                    if (mpRadio != null)
+                                        oclPlayStop.onClick(ivPlayStop);
+                                    ivPlayStop.setVisibility(View.VISIBLE);
+                                    pbPlay.setVisibility(View.INVISIBLE);
+                                }
+                            });
                         }
                     }
                 }).start();                
@@ -325,11 +334,11 @@ public class FragmentRadio extends Fragment
                 try
                 {
                     mpRadio.stop();
-                    mpRadio.release();
                 }
                 catch (Exception e) {}
-                // Cleared even when stop or release throws, so the next click always builds a new
+                // Released and cleared even when stop throws, so the next click always builds a new
                 // player.
+                mpRadio.release();
                 mpRadio = null;
             }
         }

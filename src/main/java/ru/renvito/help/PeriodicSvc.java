@@ -175,6 +175,8 @@ public class PeriodicSvc extends Service
 					isWorkingNow = false;
 					}
 				PeriodicSvc.this.stopSelf();
+				if (SchedulerPeriodicReceiver.wl != null)
+					SchedulerPeriodicReceiver.wl.release();
 				}
 			}).start();
 		}

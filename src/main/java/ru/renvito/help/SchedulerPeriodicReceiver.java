@@ -8,11 +8,20 @@ import android.util.Log;
 
 public class SchedulerPeriodicReceiver extends BroadcastReceiver
 	{
+	/**
+	 * Held from the alarm until PeriodicSvc has done its work and releases it.
+	 */
+	static PowerManager.WakeLock wl;
+
 	@Override
 	public void onReceive(Context context, Intent intent)
 		{
 		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+		if (wl == null)
+			{
+			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+			wl.setReferenceCounted(false);
+			}
 		wl.acquire();
 		try
 			{
@@ -21,7 +30,7 @@ public class SchedulerPeriodicReceiver extends BroadcastReceiver
 		catch (Exception ex)
 			{
 			Log.d("app", Log.getStackTraceString(ex));
+			wl.release();
 			}
-		wl.release();
 		}
 	}

@@ -66,7 +66,9 @@ public class BroadcastNotificationsTest {
     public void alarmRunsTheServiceWhichNotifiesTheBroadcastOnAirOnce() throws Exception {
         assertTrue(prefs.getBoolean("cbNotifyBroadcasts", false));
         Intent started = fireAlarm();
+        assertTrue("the alarm keeps the phone awake", SchedulerPeriodicReceiver.wl.isHeld());
         runService(started);
+        Device.waitFor("the wake lock released", () -> !SchedulerPeriodicReceiver.wl.isHeld());
         JSONObject onAir = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/schedule.json")), "UTF-8"))
                 .getJSONObject(0);
         assertTrue(new JSONObject(prefs.getString("joLocal", null)).getJSONArray("list").length() > 0);

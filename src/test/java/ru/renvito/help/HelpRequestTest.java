@@ -1,6 +1,7 @@
 package ru.renvito.help;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,19 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +91,12 @@ public class HelpRequestTest {
         assertEquals(P.QUERY_SMS_PHONE, sms.getDestinationAddress());
         assertEquals("Ivan Petrov, " + phone + ", 55.75,37.62", sms.getText());
         assertNotNull("the sent report is asked for", sms.getSentIntent());
+        sms.getSentIntent().send();
+        sms.getDeliveryIntent().send();
+        Device.idle();
+        for (ShadowApplication.Wrapper receiver : shadowOf(Device.app()).getRegisteredReceivers())
+            assertFalse("a report's receiver stays", receiver.getIntentFilter().hasAction("SMS_SENT")
+                    || receiver.getIntentFilter().hasAction("SMS_DELIVERED"));
 
         hold(3000);
         assertEquals(main.getString(R.string.query_too_frequent).replace("${time}", "19"), dialogMessage());
@@ -103,6 +119,34 @@ public class HelpRequestTest {
         hold(3000);
         awaitToast(R.string.query_already);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ivQuerySent).getVisibility());
+    }
+
+    /** A phone without a network: every secure connection fails as it opens. */
+    static class Offline extends SSLSocketFactory {
+        @Override public Socket createSocket() throws IOException { throw new SocketException("Network is unreachable"); }
+        @Override public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException { return createSocket(); }
+        @Override public Socket createSocket(String host, int port) throws IOException { return createSocket(); }
+        @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException { return createSocket(); }
+        @Override public Socket createSocket(InetAddress host, int port) throws IOException { return createSocket(); }
+        @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException { return createSocket(); }
+        @Override public String[] getDefaultCipherSuites() { return new String[0]; }
+        @Override public String[] getSupportedCipherSuites() { return new String[0]; }
+    }
+
+    @Test
+    public void aRequestThatCannotReachTheServiceIsShownAsFailed() throws Exception {
+        start("Kuznetsov");
+        giveFix();
+        SSLSocketFactory network = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new Offline());
+        try {
+            hold(3000);
+            String failed = main.getString(R.string.query_error).replace("${code}", "Network is unreachable");
+            Device.waitFor(failed, () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(network);
+        }
+        assertEquals(View.GONE, main.findViewById(R.id.ivQuerySent).getVisibility());
     }
 
     @Test

@@ -3,10 +3,14 @@ package ru.renvito.help;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,6 +88,7 @@ public class NewsTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":1");
         news.ebc.update(wall.size() - 1); // the list as it was before the newest post came
         Device.idle();
+        assertEquals(wall.size() - 1, list.getAdapter().getCount());
         Device.advance(P.NEWS_REFRESH_LIST_INTERVAL);
         Device.waitFor("the reloaded list", () -> list.getAdapter().getCount() == 50);
         assertEquals(wall.size(), news.ebc.getAllItemsCount());
@@ -99,6 +104,19 @@ public class NewsTest {
         assertEquals(wall.get(0), ((TextView) page.findViewById(R.id.tvText)).getText().toString());
         ImageView image = (ImageView) page.findViewById(R.id.ivImage);
         Device.waitFor("the post's image", () -> imageWidth(image) == 604);
+
+        TextView text = (TextView) page.findViewById(R.id.tvText);
+        Spanned spanned = (Spanned) text.getText();
+        URLSpan link = spanned.getSpans(0, spanned.length(), URLSpan.class)[0];
+        int inLink = (spanned.getSpanStart(link) + spanned.getSpanEnd(link)) / 2;
+        Layout layout = text.getLayout();
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(inLink);
+        float y = text.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(inLink)) - 1;
+        touch(text, MotionEvent.ACTION_DOWN, x, y);
+        touch(text, MotionEvent.ACTION_UP, x, y);
+        Device.idle();
+        assertEquals(link.getURL(), shadowOf(page).getNextStartedActivity().getDataString());
+        assertFalse(page.isFinishing());
 
         View area = page.findViewById(R.id.rl);
         float drag = 3 * page.getResources().getDimensionPixelSize(R.dimen.motion_sensitivity);

@@ -1,6 +1,7 @@
 package ru.renvito.help;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -160,7 +161,9 @@ public class RadioArchiveTest {
         row(first.get(), 1).findViewById(R.id.ivPlayStop).performClick();
         awaitPlaying(first.get(), 1);
         Device.advance(5000);
+        MediaPlayer played = ActivityRadioArchive.mp;
         first.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
 
         ActivityController<ActivityRadioArchive> second = open();
         assertEquals(1, second.get().lvArchive.getFirstVisiblePosition());
@@ -169,20 +172,27 @@ public class RadioArchiveTest {
         assertTrue(ActivityRadioArchive.mp.getCurrentPosition() >= 4000);
 
         MediaPlayer resumed = ActivityRadioArchive.mp;
+        Device.advance(tracks.getJSONObject(1).getInt("duration") * 1000L);
+        assertFalse("the resumed track has ended", resumed.isPlaying());
         row(second.get(), 2).findViewById(R.id.ivPlayStop).performClick();
         awaitPlaying(second.get(), 2);
         assertNotSame(resumed, ActivityRadioArchive.mp);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(resumed).getState());
         assertTrue(ActivityRadioArchive.mp.getCurrentPosition() < 1000);
     }
 
     @Test
-    public void mediaErrorIsShownAndTheRowReset() throws Exception {
+    public void mediaErrorsAreShownAndTheRowReset() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(trackUrl(2)), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(trackUrl(1)), new IllegalArgumentException("bad address"));
         signIn();
         ActivityRadioArchive archive = open().get();
-        row(archive, 2).findViewById(R.id.ivPlayStop).performClick();
         String error = archive.getString(R.string.radio_archive_mpl_media_error);
-        Device.waitFor(error, () -> error.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, row(archive, 2).findViewById(R.id.ivPlayStop).getVisibility());
+        for (int i = 1; i <= 2; i++) {
+            ShadowToast.reset();
+            row(archive, i).findViewById(R.id.ivPlayStop).performClick();
+            Device.waitFor(error, () -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, row(archive, i).findViewById(R.id.ivPlayStop).getVisibility());
+        }
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -78,6 +79,17 @@ public class RadioTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(View.INVISIBLE, title.getVisibility());
         assertNull(notifications.getNotification(1));
+    }
+
+    @Test
+    public void anUnreachableStreamGivesThePlayButtonBack() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(P.RADIO_STATION_URL), new IOException("unreachable"));
+        ImageView playStop = (ImageView) main.findViewById(R.id.ivPlayStop);
+        playStop.performClick();
+        Device.waitFor("the play button", () -> playStop.getVisibility() == View.VISIBLE);
+        assertNull(FragmentRadio.mpRadio);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.pbPlay).getVisibility());
+        assertEquals(R.drawable.radio_play, shadowOf(playStop.getDrawable()).getCreatedFromResId());
     }
 
     @Test

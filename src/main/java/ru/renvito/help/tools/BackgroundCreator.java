@@ -106,7 +106,8 @@ public class BackgroundCreator
 							}
 						else
 							{
-							calculateInSampleSize(options, scrW, scrH);
+							options.inSampleSize = calculateInSampleSize(options, scrW, scrH);
+							options.inJustDecodeBounds = false;
 							int newW = options.outHeight * scrW / scrH;
 							int spos = ((int) options.outWidth - newW) / 2;
 							Rect cropRect = new Rect(spos, 0, spos + newW, (int) options.outHeight);
@@ -114,7 +115,7 @@ public class BackgroundCreator
 								{
 								BufferedInputStream bis = new BufferedInputStream(activity.getAssets().open(imageFn));
 								BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(bis, false);
-								bTemp = brd.decodeRegion(cropRect, null);
+								bTemp = brd.decodeRegion(cropRect, options);
 								bis.close();
 								brd.recycle();
 								}

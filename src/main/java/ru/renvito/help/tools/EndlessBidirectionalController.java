@@ -214,9 +214,9 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 					__initialPos = _initialPos;
 				}
 				if (lmt == null) {
-					// The first load fetches min(rangeSize, allItemsCount) items; for example 100
-					// items with rangeSize 30 gives 30.
-					int count = (allItemsCount > rangeSize) ? rangeSize : allItemsCount;
+					// The first load fetches at most rangeSize of the items from the start position
+					// on; for example 100 items with rangeSize 30 from position 90 gives 10.
+					int count = (allItemsCount - nextItemIndex > rangeSize) ? rangeSize : allItemsCount - nextItemIndex;
 					if (count > 0) {
 						vLoadingBottom.setVisibility(View.VISIBLE);
 						lmt = new LoadMoreThread(lv, nextItemIndex, count, false);
@@ -243,10 +243,11 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 			lv.post(new Runnable() {
 				@Override public void run() {
 					allItemsCount = _allItemsCount;
-					// The window is clamped to a list that got shorter, and the visible row is
-					// pulled back so the rows on screen do not run past nextItemIndex.
+					// The window and its rows are clamped to a list that got shorter, and the visible
+					// row is pulled back so the rows on screen do not run past nextItemIndex.
 					if (nextItemIndex > allItemsCount) nextItemIndex = allItemsCount;
 					if (firstItemIndex > nextItemIndex) firstItemIndex = nextItemIndex;
+					while (data.size() > nextItemIndex - firstItemIndex) data.remove(data.size() - 1);
 					if (firstItemIndex + newFirstVisible + newVisibleItemCount > nextItemIndex) {
 						newFirstVisible = nextItemIndex - newVisibleItemCount - firstItemIndex;
 						newY = 0;

@@ -18,8 +18,6 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-
 public class HttpResponse
 {
 	static final private String CHARSET = "UTF-8";
@@ -56,7 +54,7 @@ public class HttpResponse
 		if( conn instanceof HttpsURLConnection )
 		{
 			HttpsURLConnection	sconn = (HttpsURLConnection)conn;
-	        sconn.setHostnameVerifier(new AllowAllHostnameVerifier());
+	        sconn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 	        
 		} 
 		conn.setReadTimeout(readTimeout);
@@ -82,6 +80,7 @@ public class HttpResponse
 					if( s != null )
 						ret.text += s;
 				} while( s != null );					
+				br.close();
 			} catch( Exception ex ) { }
 		} catch( IOException ex )
 		{
@@ -155,7 +154,7 @@ public class HttpResponse
 		if( conn instanceof HttpsURLConnection )
 		{
 			HttpsURLConnection sconn = (HttpsURLConnection)conn;
-	        sconn.setHostnameVerifier(new AllowAllHostnameVerifier());
+	        sconn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		} 
 		conn.setRequestMethod("POST");
 		if( requestProperties != null && requestProperties.length > 0 )
@@ -176,7 +175,7 @@ public class HttpResponse
 		{
 			wr = new DataOutputStream(
 					conn.getOutputStream());
-			wr.writeBytes(sBody); 
+			wr.write(sBody.getBytes(CHARSET));
 			wr.flush();
 		} catch( Exception ex )
 		{
@@ -213,6 +212,7 @@ public class HttpResponse
 				if( s != null )
 					ret.text += s;
 			} while( s != null );					
+			br.close();
 		} catch( Exception ex ) { }
 
 		return ret;
@@ -229,7 +229,7 @@ public class HttpResponse
     		if( conn instanceof HttpsURLConnection )
     		{
     			HttpsURLConnection sconn = (HttpsURLConnection)conn;
-    	        sconn.setHostnameVerifier(new AllowAllHostnameVerifier());
+    	        sconn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
     		} 
 			conn.setReadTimeout(HttpResponse.READ_TIMEOUT);
 			conn.setConnectTimeout(HttpResponse.CONNECT_TIMEOUT);

@@ -13,8 +13,6 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-
 public class ImageLoader
 {
 	static class FlushedInputStream extends FilterInputStream 
@@ -76,7 +74,7 @@ public class ImageLoader
 	        		if( conn instanceof HttpsURLConnection )
 	        		{
 	        			HttpsURLConnection sconn = (HttpsURLConnection)conn;
-	        	        sconn.setHostnameVerifier(new AllowAllHostnameVerifier());
+	        	        sconn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 	        		}
 	        		if( headers != null && headers.length > 1 )
 	        		{
@@ -126,7 +124,7 @@ public class ImageLoader
 		         		if( conn instanceof HttpsURLConnection )
 		         		{
 		         			HttpsURLConnection sconn = (HttpsURLConnection)conn;
-		         	        sconn.setHostnameVerifier(new AllowAllHostnameVerifier());
+		         	        sconn.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		         		}
 		         		if( headers != null && headers.length > 1 )
 		         		{

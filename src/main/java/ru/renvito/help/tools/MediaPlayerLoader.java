@@ -71,6 +71,9 @@ public class MediaPlayerLoader extends Thread
 		} catch( IOException ex )
 		{
 			error = ERROR_MEDIA;	
+		} catch( IllegalArgumentException | SecurityException ex )
+		{
+			error = ERROR_MEDIA;
 		} catch( Exception ex ) { }
 		player.setOnBufferingUpdateListener( null );
 		
@@ -87,6 +90,7 @@ public class MediaPlayerLoader extends Thread
 		
 		if( error > ERROR_NONE )
 		{
+			player.release();
 			try {
 				callback.onError(id, error);
 			} catch( Exception ex ) {}

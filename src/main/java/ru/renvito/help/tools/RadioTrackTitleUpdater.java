@@ -25,7 +25,7 @@ public class RadioTrackTitleUpdater
 
   public final ArrayList<Events> events = new ArrayList<>();
 
-  boolean isStarted = false;
+  volatile boolean isStarted = false;
   public String streamTitle = null;
 
   private Handler handler;
@@ -48,7 +48,7 @@ public class RadioTrackTitleUpdater
     }
   }
 
-  public void stopUpdate()
+  public synchronized void stopUpdate()
   {
     isStarted = false;
     // Listeners get null, which for the notification listener cancels it.
@@ -74,13 +74,16 @@ public class RadioTrackTitleUpdater
             IcyStreamMeta ism = new IcyStreamMeta( new URL( P.RADIO_STATION_URL ), P.RADIO_STATION_META_ENCODING );
             String newStreamTitle = ism.getStreamTitle();
             // Stopping during the read drops its result instead of reviving a title after stop.
-            if( !isStarted )
-              return;
-            if( !P.equals( streamTitle, newStreamTitle ) )
+            synchronized( RadioTrackTitleUpdater.this )
             {
-              streamTitle = newStreamTitle;
-              for( Events e : events )
-                e.onTitleUpdated( streamTitle );
+              if( !isStarted )
+                return;
+              if( !P.equals( streamTitle, newStreamTitle ) )
+              {
+                streamTitle = newStreamTitle;
+                for( Events e : events )
+                  e.onTitleUpdated( streamTitle );
+              }
             }
           } catch( Exception e ) { }
 

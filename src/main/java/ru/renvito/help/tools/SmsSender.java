@@ -26,13 +26,13 @@ public class SmsSender
       sentPI = PendingIntent.getBroadcast( c, 0, new Intent( "SMS_SENT" ), 0 );
       deliveredPI = PendingIntent.getBroadcast( c, 0, new Intent( "SMS_DELIVERED" ), 0 );
 
-      // Each call registers two new receivers and nothing here unregisters them, so events from
-      // later sends also reach earlier callers.
+      // Each call registers two new receivers, and each unregisters itself after its report.
       c.registerReceiver(new BroadcastReceiver()
       {
         @Override
         public void onReceive( Context arg0, Intent arg1 )
         {
+          c.unregisterReceiver( this );
           events.onSmsSent( phoneNumber, message, getResultCode() );
         }
       }, new IntentFilter( "SMS_SENT" ) );
@@ -42,6 +42,7 @@ public class SmsSender
         @Override
         public void onReceive( Context arg0, Intent arg1 )
         {
+          c.unregisterReceiver( this );
           events.onSmsReceived( phoneNumber, message, getResultCode() );
         }
       }, new IntentFilter( "SMS_DELIVERED" ) );
