@@ -20,7 +20,7 @@ public class ActivityAbout extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         TextView tvAppVersion = (TextView) findViewById(R.id.tvAppVersion);
-        tvAppVersion.setText("1.4.3");
+        tvAppVersion.setText(BuildConfig.VERSION_NAME);
 
         // The URL string is stored as the view tag so one shared click listener can serve every
         // link.

@@ -42,7 +42,7 @@ public class ActivityAccount extends AppCompatActivity {
             P.restoreAllObjects(sis, new Object[]{etName, etSurname, etPhone, etType});
         } else {
             // Missing keys fall back to "", so the first launch shows empty fields.
-            SharedPreferences sp = getSharedPreferences("appconfig", MODE_PRIVATE);
+            SharedPreferences sp = getSharedPreferences(P.CONFIG, MODE_PRIVATE);
             etName.setText(sp.getString("etName", ""));
             etSurname.setText(sp.getString("etSurname", ""));
             etPhone.setText(sp.getString("etPhone", ""));
@@ -86,7 +86,7 @@ public class ActivityAccount extends AppCompatActivity {
      * previous screen resumes.
      */
     public void doSave(View v) {
-        getSharedPreferences("appconfig", MODE_PRIVATE)
+        getSharedPreferences(P.CONFIG, MODE_PRIVATE)
                 .edit()
                 .putString("etName", etName.getText().toString())
                 .putString("etSurname", etSurname.getText().toString())

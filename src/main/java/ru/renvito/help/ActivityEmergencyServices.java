@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import ru.renvito.help.tools.BackgroundCreator;
 
 /**
- * Every service button opens the dialer with the same number; nothing is called until the user
+ * Every service button opens the dialer with its number; nothing is called until the user
  * confirms.
  */
 public class ActivityEmergencyServices  extends AppCompatActivity {
@@ -29,13 +29,10 @@ public class ActivityEmergencyServices  extends AppCompatActivity {
 
         setTitle(R.string.emergency_btn);
 
-        // All four services share one number, so changing one means giving that button its own
-        // string here.
-        String tel = "112";
-        setupButton(findViewById(R.id.bPolice), tel);
-        setupButton(findViewById(R.id.bAmbulance), tel);
-        setupButton(findViewById(R.id.bMOE), tel);
-        setupButton(findViewById(R.id.bFire), tel);
+        setupButton(findViewById(R.id.bPolice), P.PHONE_POLICE);
+        setupButton(findViewById(R.id.bAmbulance), P.PHONE_AMBULANCE);
+        setupButton(findViewById(R.id.bMOE), P.PHONE_MOE);
+        setupButton(findViewById(R.id.bFire), P.PHONE_FIRE);
     }
 
     @Override

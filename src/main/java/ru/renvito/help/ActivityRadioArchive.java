@@ -67,7 +67,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
 
         sbVolume = (SeekBar) findViewById(R.id.sbVolume);
         sbVolume.setOnSeekBarChangeListener(sbosbclVolume);
-        SharedPreferences sp = getSharedPreferences("appconfig", 0);
+        SharedPreferences sp = getSharedPreferences(P.CONFIG, 0);
         // Stored as 0..100 and turned into a player volume of progress/100, so 99 gives 0.99.
         sbVolume.setProgress(sp.getInt("sbVolume", 99));
 
@@ -161,7 +161,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
         getContentResolver().unregisterContentObserver(sco);
         setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
-        getSharedPreferences("appconfig", 0).edit().putInt("sbVolume", sbVolume.getProgress()).commit();
+        getSharedPreferences(P.CONFIG, 0).edit().putInt("sbVolume", sbVolume.getProgress()).commit();
         // This local hides the field; 0 is saved when nothing is playing or no track is current,
         // so the next start begins at the track's beginning.
         int curPos = 0;
@@ -283,8 +283,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
                 }
                 mp = _mp;
                 final TrackItem item = taArchive.findItemById(id);
-                // Status values used here: 0 stopped, 1 loading or seeking, 2 playing.
-                item.status = 2;
+                item.status = TrackItem.TS_PLAY;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -302,16 +301,16 @@ public class ActivityRadioArchive extends AppCompatActivity {
                     View v = findTrackViewById(id);
                     if (v != null) {
                         TrackItemViewHolder tivh = (TrackItemViewHolder) v.getTag();
-                        tivh.lastTrackItem.status = 0;
+                        tivh.lastTrackItem.status = TrackItem.TS_STOP;
                         tivh.update(tivh.lastTrackItem);
                         String  errTitle = null;
-                        // Error codes 2 and 3 have messages; any other code only resets the row
+                        // Internal and media errors have messages; any other code only resets the row
                         // without a toast.
-                        if (errorCode==2) {
+                        if (errorCode==MediaPlayerLoader.ERROR_INTERNAL) {
                             errTitle = getString(R.string.radio_archive_mpl_internal_error);
                         }
                         else
-                        if (errorCode==3) {
+                        if (errorCode==MediaPlayerLoader.ERROR_MEDIA) {
                             errTitle = getString(R.string.radio_archive_mpl_media_error);
                         }
                         if (errTitle!=null) {
@@ -357,7 +356,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
                 View v = findTrackViewById(mpl.id);
                 if (v != null) {
                     TrackItemViewHolder tivh = (TrackItemViewHolder) v.getTag();
-                    tivh.lastTrackItem.status = 0;
+                    tivh.lastTrackItem.status = TrackItem.TS_STOP;
                     tivh.update(tivh.lastTrackItem);
                 }
                 mpl.interrupt();
@@ -377,12 +376,12 @@ public class ActivityRadioArchive extends AppCompatActivity {
                 if (currentTrackId!=-1) {
                     TrackItem prev = taArchive.findItemById(currentTrackId);
                     if (prev!=null) {
-                        prev.status = 0;
+                        prev.status = TrackItem.TS_STOP;
                         updateTrack(prev.id);
                     }
                 }
                 currentTrackId = item.id;
-                item.status = 1;
+                item.status = TrackItem.TS_LOADING;
                 updateTrack(item.id);
                 // curPos is the saved resume position of the resumed track alone, so it is cleared
                 // once that load has started and any later load starts from the beginning.
@@ -391,7 +390,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
             }
             else {
                 currentTrackId = -1;
-                item.status = 0;
+                item.status = TrackItem.TS_STOP;
                 updateTrack(item.id);
                 if (mp != null && mp.isPlaying()) {
                     mp.stop();
@@ -403,7 +402,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
 
         @Override
         public void onPositionChanged(final TrackItem item, final int position) {
-            item.status = 1;
+            item.status = TrackItem.TS_LOADING;
             updateTrack(item.id);
             new Thread(new Runnable() {
                 @Override
@@ -418,7 +417,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            item.status = 2;
+                            item.status = TrackItem.TS_PLAY;
                             updateTrack(item.id);
                         }
                     });
@@ -482,7 +481,7 @@ public class ActivityRadioArchive extends AppCompatActivity {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            getSharedPreferences("appconfig", 0).edit().putInt("sbVolume", seekBar.getProgress()).commit();
+            getSharedPreferences(P.CONFIG, 0).edit().putInt("sbVolume", seekBar.getProgress()).commit();
         }
     };
 }

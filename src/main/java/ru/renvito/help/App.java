@@ -37,7 +37,7 @@ public class App extends Application {
         VKSdk.initialize(getApplicationContext());
 
         // enable broadcast notifications on first launch
-        SharedPreferences sp = getSharedPreferences("appconfig", 0);
+        SharedPreferences sp = getSharedPreferences(P.CONFIG, 0);
         // Runs only when the key has never been stored, so a user who turns notifications off
         // keeps that choice.
         if (!sp.contains("cbNotifyBroadcasts")) {
@@ -102,7 +102,7 @@ public class App extends Application {
     synchronized public Tracker getDefaultTracker() {
         if (mTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-            mTracker = analytics.newTracker("UA-00000000-0");
+            mTracker = analytics.newTracker(P.GOOGLE_ANALYTICS_TRACKER_ID);
             mTracker.enableExceptionReporting(true);
             mTracker.enableAdvertisingIdCollection(true);
             mTracker.enableAutoActivityTracking(true);

@@ -77,7 +77,7 @@ public class FragmentHelp extends Fragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		main.getSharedPreferences("appconfig", 0).edit()
+		main.getSharedPreferences(P.CONFIG, 0).edit()
 				.putLong("lastQueryTime", lastQueryTime)
 				.commit();
 		if (ActivityCompat.checkSelfPermission(main,
@@ -97,7 +97,7 @@ public class FragmentHelp extends Fragment
 	                         Bundle savedInstanceState)
 	{
 		main = (ActivityMain) getActivity();
-		lastQueryTime = main.getSharedPreferences("appconfig", 0).getLong("lastQueryTime", 0);
+		lastQueryTime = main.getSharedPreferences(P.CONFIG, 0).getLong("lastQueryTime", 0);
 		sAccuracy = getString(R.string.accuracy);
 		locationManager = (LocationManager)main.getSystemService(Context.LOCATION_SERVICE);
 		if (ActivityCompat.checkSelfPermission(main,
@@ -106,8 +106,8 @@ public class FragmentHelp extends Fragment
 				ActivityCompat.checkSelfPermission(main, Manifest.permission.ACCESS_COARSE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED)
 		{
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 3, ll);
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 3, ll);
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, P.LOCATION_UPDATES_INTERVAL_MSEC, P.LOCATION_UPDATES_DISTANCE_TRESHOLD_M, ll);
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, P.LOCATION_UPDATES_INTERVAL_MSEC, P.LOCATION_UPDATES_DISTANCE_TRESHOLD_M, ll);
 		}
 		View v = inflater.inflate(R.layout.fragment_help, null, false);
 		ivQuerySent = (ImageView) v.findViewById(R.id.ivQuerySent);
@@ -128,7 +128,7 @@ public class FragmentHelp extends Fragment
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				isDown = true;
-				main.uiHandler.postDelayed(rPressQuery, 3000);
+				main.uiHandler.postDelayed(rPressQuery, P.QUERY_START_DELAY_MSEC);
 			} else if (event.getAction() == MotionEvent.ACTION_UP
 					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				isDown = false;
@@ -183,7 +183,7 @@ public class FragmentHelp extends Fragment
 			if (locEnabled)
 			{
 				if (lastLocation != null) {
-					SharedPreferences sp = main.getSharedPreferences("appconfig", 0);
+					SharedPreferences sp = main.getSharedPreferences(P.CONFIG, 0);
 					String u_name = sp.getString("etName", null);
 					String u_surname = sp.getString("etSurname", null);
 					String u_phone = sp.getString("etPhone", null);
@@ -257,7 +257,7 @@ public class FragmentHelp extends Fragment
 										} else {
 											toastMsg = getString(R.string.query_error).replace("${code}", resp.text);
 										}
-										main.uiHandler.postDelayed(rHideQuerySent, 30000);
+										main.uiHandler.postDelayed(rHideQuerySent, P.QUERY_INDICATOR_DURATION);
 									} else {
 										toastMsg = getString(R.string.query_error).replace("${code}", resp.responseMessage);
 									}

@@ -85,7 +85,7 @@ public class FragmentNews extends Fragment
 		Log.d("app", "setUserVisibleHint(" + isVisibleToUser + ")");
 		isVisible = isVisibleToUser;
 		if (isVisibleToUser) {
-			App.inst().uiHandler().postDelayed(rUpdateList, 120000);
+			App.inst().uiHandler().postDelayed(rUpdateList, P.NEWS_REFRESH_LIST_INTERVAL);
 			App.inst().getDefaultTracker().send(new HitBuilders.EventBuilder()
 					.setCategory("категория")
 					.setAction("Открытие вкладки")
@@ -240,7 +240,7 @@ public class FragmentNews extends Fragment
 						Log.d("app", Log.getStackTraceString(exx));
 					}
 					if (isVisible)
-						App.inst().uiHandler().postDelayed(rUpdateList, 120000);
+						App.inst().uiHandler().postDelayed(rUpdateList, P.NEWS_REFRESH_LIST_INTERVAL);
 				}
 			});
 		}

@@ -41,7 +41,7 @@ public class PeriodicSvc extends Service
 					{
 					isWorkingNow = true;
 
-					SharedPreferences sp = PeriodicSvc.this.getSharedPreferences("appconfig", MODE_PRIVATE);
+					SharedPreferences sp = PeriodicSvc.this.getSharedPreferences(P.CONFIG, MODE_PRIVATE);
 
 					long nextListChecktime = sp.getLong("nextListChecktime", 0);
 
@@ -82,11 +82,11 @@ public class PeriodicSvc extends Service
 								sp.edit().putString("joLocal", joLocal.toString()).commit();
 								}
 
-							nextListChecktime = System.currentTimeMillis() + 2 * 3600 * 1000;
+							nextListChecktime = System.currentTimeMillis() + P.SCHEDULER_CHECK_REMOTE_LIST;
 							}
 						catch (Exception ex)
 							{
-							nextListChecktime = System.currentTimeMillis() + 30 * 60 * 1000;
+							nextListChecktime = System.currentTimeMillis() + P.SCHEDULER_RECHECK_FAILED_REMOTE_LIST;
 							}
 
 						sp.edit().putLong("nextListChecktime", nextListChecktime).commit();
