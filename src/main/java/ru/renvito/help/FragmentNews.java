@@ -176,14 +176,13 @@ public class FragmentNews extends Fragment
 	VKRequest.VKRequestListener vkrlWallGet = new VKRequest.VKRequestListener() {
 		@Override
 		public void onComplete(final VKResponse response) {
-			final VKResponse r = response;
 			main.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					ArrayList<NewsItem> alni = new ArrayList<>();
 					int count = 0;
 					try {
-						JSONObject jo = r.json;
+						JSONObject jo = response.json;
 						JSONObject joResp = jo.getJSONObject("response");
 						JSONArray ja = joResp.getJSONArray("items");
 						for (int i = 0; i < ja.length(); ++i) {

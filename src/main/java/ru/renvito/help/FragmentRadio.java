@@ -406,7 +406,6 @@ public class FragmentRadio extends Fragment
 		    .setLabel("Радио")
 		    .build());
 			
-			SharedPreferences sp = App.inst().getSharedPreferences(P.CONFIG, 0);
 			// One-shot request from elsewhere: cleared after use so showing the tab again does not
 			// restart playback.
 			if (doStartOnShow)

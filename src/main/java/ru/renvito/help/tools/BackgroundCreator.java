@@ -109,8 +109,8 @@ public class BackgroundCreator
 							options.inSampleSize = calculateInSampleSize(options, scrW, scrH);
 							options.inJustDecodeBounds = false;
 							int newW = options.outHeight * scrW / scrH;
-							int spos = ((int) options.outWidth - newW) / 2;
-							Rect cropRect = new Rect(spos, 0, spos + newW, (int) options.outHeight);
+							int spos = (options.outWidth - newW) / 2;
+							Rect cropRect = new Rect(spos, 0, spos + newW, options.outHeight);
 
 								{
 								BufferedInputStream bis = new BufferedInputStream(activity.getAssets().open(imageFn));
@@ -120,8 +120,6 @@ public class BackgroundCreator
 								brd.recycle();
 								}
 
-							bTemp.getWidth();
-							bTemp.getHeight();
 							FileOutputStream fos = new FileOutputStream(fTemp);
 							bTemp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 							fos.flush();
