@@ -68,12 +68,9 @@ public class MediaPlayerLoader extends Thread
 		} catch( IllegalStateException ex ) 
 		{
 			error = ERROR_INTERNAL;
-		} catch( IOException ex )
+		} catch( IOException | IllegalArgumentException | SecurityException ex )
 		{
 			error = ERROR_MEDIA;	
-		} catch( IllegalArgumentException | SecurityException ex )
-		{
-			error = ERROR_MEDIA;
 		} catch( Exception ex ) { }
 		player.setOnBufferingUpdateListener( null );
 		
